@@ -78,7 +78,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
     }
 
     @Override
-    public final void setProgressAndStatus(String uri, int progress, com.muslim.music2018.ItemStatus status) {
+    public final void setProgressAndStatus(String uri, int progress, DownloadStatus status) {
         if (cache != null) cache.setProgressAndStatus(uri, progress, status);
     }
 
