@@ -360,7 +360,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
             if (status!= DownloadStatus.QUEUED) {
                 // not queued, perhaps downloading
                 if (status == DownloadStatus.DOWNLOADING) {
-                    Intent cancel = new Intent("com.cymedex.char3iya.FileDownloader.action.CANCEL");
+                    Intent cancel = new Intent("com.cymedex.char3iya.FileDownloader.action.CANCEL", null, this, FileDownloader.class);
                     cancel.putExtra("com.cymedex.char3iya.extra.FROM_URI", uri);
                     // ask the downloader to cancel
                     startService(cancel);
