@@ -32,10 +32,6 @@ public class AudioCacheMap implements AudioCacheStore, Parcelable {
         return item;
     }
 
-    private void statusChanged(String uri, DownloadStatus status) {
-        if (listener != null) listener.onStatusChanged(uri, status);
-    }
-
     @Override
     public String getCacheDirPath() {
         // the map has no Context, so the folder is this package's under the shared music directory
@@ -66,10 +62,8 @@ public class AudioCacheMap implements AudioCacheStore, Parcelable {
 
     @Override
     public void setProgressAndStatus(String uri, int progress, DownloadStatus status) {
-        CacheItem item = item(uri);
-        item.progress = progress;
-        item.status = status;
-        statusChanged(uri, status);
+        setProgress(uri, progress);
+        setStatus(uri, status);
     }
 
     @Override
@@ -91,7 +85,7 @@ public class AudioCacheMap implements AudioCacheStore, Parcelable {
     @Override
     public void setStatus(String fromUri, DownloadStatus status) {
         item(fromUri).status = status;
-        statusChanged(fromUri, status);
+        if (listener != null) listener.onStatusChanged(fromUri, status);
     }
 
     @Override
