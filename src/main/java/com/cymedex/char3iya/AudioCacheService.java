@@ -125,7 +125,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
     private void registerAppReceiver(BroadcastReceiver receiver, IntentFilter filter) {
         // From API 33 the overload with RECEIVER_NOT_EXPORTED is used, so broadcasts from other
         // apps do not reach these receivers; earlier levels have no such flag.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             registerReceiver(receiver, filter);
