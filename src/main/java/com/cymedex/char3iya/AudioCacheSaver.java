@@ -19,7 +19,7 @@ public class AudioCacheSaver extends IntentService {
     @Override
     protected void onHandleIntent(Intent intent) {
         String fileName = intent.getStringExtra("com.cymedex.char3iya.extra.FILENAME");
-        AudioCacheMap cache = (AudioCacheMap) intent.getParcelableExtra("com.cymedex.char3iya.extra.AUDIO_CACHE");
+        AudioCacheMap cache = intent.getParcelableExtra("com.cymedex.char3iya.extra.AUDIO_CACHE");
         String action = "com.cymedex.char3iya.AudioCacheSaver.broadcast.SAVED";
         Parcel parcel = Parcel.obtain();
         try (FileOutputStream out = openFileOutput(fileName, MODE_PRIVATE)) {
